@@ -99,11 +99,10 @@ public class DailyAdCelNetworkSummaryWS {
 				br = new BufferedReader(new InputStreamReader(
 						postMethod.getResponseBodyAsStream()));
 				String readLine;
-				// readLine drops line breaks, so the lines are written back to back with no
-				// separator.
+				// readLine drops line breaks, so each line is written back with one.
 				while (((readLine = br.readLine()) != null)) {
 					System.out.println(readLine);
-					fw.write(readLine);
+					fw.write(readLine + "\n");
 				}
 			}
 		} catch (Exception e) {

@@ -131,10 +131,9 @@ public class DailyDeliveryByPublisherPropertyChannelWS {
 				br = new BufferedReader(new InputStreamReader(
 						postMethod.getResponseBodyAsStream()));
 				String readLine;
-				// readLine drops line breaks, so the file holds the lines joined with no
-				// separator.
+				// readLine drops line breaks, so each line is written back with one.
 				while (((readLine = br.readLine()) != null)) {
-					fw.write(readLine);
+					fw.write(readLine + "\n");
 				}
 			}
 		} catch (Exception e) {
@@ -168,7 +167,7 @@ public class DailyDeliveryByPublisherPropertyChannelWS {
 			// Fewer than five arguments prints usage and sends nothing; arguments after the fifth
 			// are ignored.
 			System.out
-					.println("Comand: java -jar DailyAdCelNetworkSummaryWS.jar start_date end_date pubisher_id property_id channel_id ");
+					.println("Comand: java -jar DailyDeliveryByPublisherPropertyChannelWS.jar start_date end_date pubisher_id property_id channel_id ");
 			System.out.println("* start_date: 2013-05-01");
 			System.out.println("* end_date: 2013-05-01");
 			System.out
