@@ -46,6 +46,7 @@ public class ReportJobsTest {
 		assertEquals(Arrays.asList("solution=Development", "path=webservices",
 				"action=DailyAdCelNetworkSummaryWS.xaction",
 				"full_date=2013-05-02"), lines(FILES[0]));
+		assertFalse(new File(FILES[1]).exists());
 	}
 
 	@Test

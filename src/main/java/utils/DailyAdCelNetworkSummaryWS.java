@@ -125,10 +125,12 @@ public class DailyAdCelNetworkSummaryWS {
 	public static void main(String[] args) throws PasswordServiceException,
 			IOException {
 
-		// test main
-		DailyAdCelNetworkSummaryWS b = new DailyAdCelNetworkSummaryWS(
-				"2013-05-07");
-		b.callService();
+		// test main, only when no date is given
+		if (args.length == 0) {
+			DailyAdCelNetworkSummaryWS b = new DailyAdCelNetworkSummaryWS(
+					"2013-05-07");
+			b.callService();
+		}
 
 		// product main
 		if (args.length == 0) {
